@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -131,6 +132,7 @@ public class Home extends Activity implements SensorEventListener,
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mAccelerometer = mSensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		button = (Button) findViewById(R.id.button1);
 		tv1 = (TextView) findViewById(R.id.textView1);
 		tCount = (TextView) findViewById(R.id.textCount);
@@ -236,6 +238,7 @@ public class Home extends Activity implements SensorEventListener,
 				tv1.setText("Press to activate");
 				i = 0;
 				played = false;
+				c = true;
 				LinearLayout lyout = (LinearLayout) findViewById(R.id.layout1);
 				lyout.setBackgroundColor(Color.WHITE);
 				startService(new Intent(this, MyService.class));

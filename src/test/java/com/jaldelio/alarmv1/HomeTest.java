@@ -137,4 +137,134 @@ public class HomeTest {
 		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Home.class.getName(), back.getComponent().getClassName());
 	}
+
+	@Test
+	public void armCountsDownThenArms() throws Exception {
+		launch();
+		home.findViewById(R.id.button1).performClick();
+		assertFalse(home.findViewById(R.id.button1).isEnabled());
+		assertFalse(home.findViewById(R.id.imageButton1).isEnabled());
+		for (int left = 3; left >= 1; left--) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals("The Alarm will be Activated on :" + left + "sec", text(home, R.id.textCount));
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("DESACTIVATE", text(home, R.id.button1));
+		assertEquals("Press to desactivate", text(home, R.id.textView1));
+		assertEquals("", text(home, R.id.textCount));
+		assertTrue(home.findViewById(R.id.button1).isEnabled());
+		assertEquals(MyService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(imageShown());
+		assertFalse(panelShown());
+	}
+
+	@Test
+	public void armWithStoredCodeShowsWheelPanelInPlaceOfImage() throws Exception {
+		storeCode("407");
+		launch();
+		arm(home);
+		assertTrue(panelShown());
+		assertFalse(imageShown());
+	}
+
+	@Test
+	public void alarmRingsAndFlashesWhenMovedWhileArmed() throws Exception {
+		launch();
+		move(0, 0, 0);
+		move(5, 5, 5);
+		assertEquals(Color.WHITE, background());
+		arm(home);
+		move(0.2f, 0, 9.8f);
+		move(1.1f, 0.9f, 9);
+		assertFalse(home.mp.isPlaying());
+		assertEquals(Color.WHITE, background());
+		move(0.2f, 0, 8.8f);
+		assertTrue(home.mp.isPlaying());
+		assertEquals(Color.RED, background());
+		move(0.2f, 0, 9.8f);
+		assertEquals(Color.BLUE, background());
+	}
+
+	@Test
+	public void alarmKeepsWatchingAfterPauseAndScreenOff() throws Exception {
+		launch();
+		Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
+		assertTrue(shadowOf(app).getReceiversForIntent(screenOff).contains(home.mReceiver));
+		arm(home);
+		controller.pause();
+		app.sendBroadcast(screenOff);
+		ShadowLooper.idleMainLooper();
+		move(0, 0, 0);
+		move(0, -1, 0);
+		assertTrue(home.mp.isPlaying());
+	}
+
+	@Test
+	public void disarmWithoutStoredCodeOnAnyTapThenArmsAgain() throws Exception {
+		launch();
+		arm(home);
+		move(0, 0, 0);
+		move(3, 0, 0);
+		shadowOf(app).clearStartedServices();
+		home.findViewById(R.id.button1).performClick();
+		assertEquals("ACTIVATE", text(home, R.id.button1));
+		assertEquals("Press to activate", text(home, R.id.textView1));
+		assertEquals(Color.WHITE, background());
+		assertTrue(home.findViewById(R.id.imageButton1).isEnabled());
+		assertEquals(MyService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		arm(home);
+		assertEquals("DESACTIVATE", text(home, R.id.button1));
+		move(3, 0, 0);
+		move(3, 0, 0.5f);
+		assertEquals(Color.WHITE, background());
+		move(3, 0, 1.5f);
+		assertEquals(Color.RED, background());
+	}
+
+	@Test
+	public void disarmWithStoredCodeNeedsTheWheelsOnIt() throws Exception {
+		storeCode("407");
+		launch();
+		arm(home);
+		move(0, 0, 0);
+		move(2, 0, 0);
+		dial(home, 4, 7, 0);
+		home.findViewById(R.id.button1).performClick();
+		assertEquals("DESACTIVATE", text(home, R.id.button1));
+		assertTrue(home.mp.isPlaying());
+		assertFalse(home.findViewById(R.id.imageButton1).isEnabled());
+
+		dial(home, 4, 0, 7);
+		home.findViewById(R.id.button1).performClick();
+		assertEquals("ACTIVATE", text(home, R.id.button1));
+		assertEquals(Color.WHITE, background());
+		assertTrue(home.findViewById(R.id.imageButton1).isEnabled());
+		for (int id : new int[] { R.id.wheelview1, R.id.wheelview2, R.id.wheelview3 })
+			assertEquals(0, ((WheelView) home.tbl.findViewById(id)).getCurrentItem());
+		assertFalse(panelShown());
+		assertTrue(imageShown());
+	}
+
+	@Test
+	public void backAsksBeforeClosing() throws Exception {
+		launch();
+		home.onBackPressed();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Closing Activity", shadowOf(dialog).getTitle().toString());
+		assertEquals(home.getString(R.string.confirmMsg), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(home.isFinishing());
+
+		home.onBackPressed();
+		shadowOf(app).clearStartedServices();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(home.isFinishing());
+		assertEquals(MyService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
 }

@@ -62,11 +62,11 @@ public class HomeTest {
 	}
 
 	/** Starts Home as the launcher does, from the manifest's MAIN/LAUNCHER entry. */
-	private Home launch() throws Exception {
+	private void launch() throws Exception {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(Home.class.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(Home.class, intent).setup();
-		return home = controller.get();
+		home = controller.get();
 	}
 
 	private void storeCode(String code) throws Exception {
@@ -84,7 +84,7 @@ public class HomeTest {
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 	}
 
-	/** Turns the wheels by touch: a drag up of n and a half items from 0 shows n. */
+	/** Turns the wheels by touch: a long drag down stops at 0, then a drag up of n and a half items shows n. */
 	static void dial(Home home, int... digits) {
 		int[] wheels = { R.id.wheelview1, R.id.wheelview2, R.id.wheelview3 };
 		for (int w = 0; w < 3; w++) {

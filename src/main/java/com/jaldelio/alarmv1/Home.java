@@ -313,7 +313,7 @@ public class Home extends Activity implements SensorEventListener,
 	@Override
 	protected void onPause() {
 		// The listener is registered again after pausing, so readings keep arriving while the
-		// activity is in the background.
+		// activity is in the background; onDestroy releases it.
 		super.onPause();
 		mSensorManager.unregisterListener(this);
 		mSensorManager.registerListener(this, mAccelerometer,
@@ -321,7 +321,18 @@ public class Home extends Activity implements SensorEventListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSensorManager.unregisterListener(this);
+		unregisterReceiver(mReceiver);
+		mp.release();
+	}
+
+	@Override
 	public void onBackPressed() {
+		// While armed with a stored code, only the code disarms: Back is ignored.
+		if (act && !readFromFile().equals(""))
+			return;
 		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle("Closing Activity")
@@ -331,8 +342,11 @@ public class Home extends Activity implements SensorEventListener,
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Resets the screen and starts MyService before closing. Any
-								// exception here is ignored, so finish() always runs.
+								// Cancels a running countdown, resets the screen and starts
+								// MyService before closing. Any exception here is ignored, so
+								// finish() always runs.
+								h.removeCallbacks(myrunnable1);
+								h.removeCallbacks(myrunnable);
 								try {
 									button.setText("ACTIVATE");
 									tv1.setText("Press to activate the alarm");

@@ -52,8 +52,8 @@ public class Params extends Activity {
 
 		// The old-code field is only needed when a code is already stored.
 		if (readFromFile().equals("")) {
-			oldPass.setVisibility(-1);
-			oldlbl.setVisibility(-1);
+			oldPass.setVisibility(View.INVISIBLE);
+			oldlbl.setVisibility(View.INVISIBLE);
 		}
 
 		checkPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -80,17 +80,17 @@ public class Params extends Activity {
 				// An unchecked box clears the code by writing "", which Home treats as no code.
 				if (!checkPass.isChecked()) {
 					writeToFile("");
-					lblError.setVisibility(-1);
-					oldPass.setVisibility(-1);
-					oldlbl.setVisibility(-1);
-					lblGood.setVisibility(1);
+					lblError.setVisibility(View.INVISIBLE);
+					oldPass.setVisibility(View.INVISIBLE);
+					oldlbl.setVisibility(View.INVISIBLE);
+					lblGood.setVisibility(View.VISIBLE);
 				} else if (isValidData()) {
 					// rePass equals pass here, since isValidData checked it.
 					writeToFile(rePass.getText().toString());
-					lblError.setVisibility(-1);
-					oldPass.setVisibility(1);
-					oldlbl.setVisibility(1);
-					lblGood.setVisibility(1);
+					lblError.setVisibility(View.INVISIBLE);
+					oldPass.setVisibility(View.VISIBLE);
+					oldlbl.setVisibility(View.VISIBLE);
+					lblGood.setVisibility(View.VISIBLE);
 				}
 
 			}
@@ -147,15 +147,17 @@ public class Params extends Activity {
 
 	/**
 	 * Valid only when both new entries match, the old-code entry equals the stored code (which is
-	 * "" when none is stored), and the new code is not empty. Otherwise the error label is shown.
+	 * "" when none is stored), and the new code is three digits, as the wheels in Home dial.
+	 * Otherwise the error label is shown in place of the saved label.
 	 */
 	public boolean isValidData() {
 		
 		boolean b = true;
 		if (!(pass.getText().toString().equals(rePass.getText().toString()) && readFromFile()
 				.equals(oldPass.getText().toString()))
-				|| pass.getText().toString().equals("")) {
-			lblError.setVisibility(1);
+				|| !pass.getText().toString().matches("[0-9]{3}")) {
+			lblError.setVisibility(View.VISIBLE);
+			lblGood.setVisibility(View.INVISIBLE);
 			b = false;
 		}
 

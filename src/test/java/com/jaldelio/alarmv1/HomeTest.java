@@ -184,6 +184,10 @@ public class HomeTest {
 		assertEquals(Color.RED, background());
 		move(0.2f, 0, 9.8f);
 		assertEquals(Color.BLUE, background());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(home, controller.get());
 	}
 
 	@Test
@@ -236,6 +240,8 @@ public class HomeTest {
 		assertEquals("DESACTIVATE", text(home, R.id.button1));
 		assertTrue(home.mp.isPlaying());
 		assertFalse(home.findViewById(R.id.imageButton1).isEnabled());
+		home.onBackPressed();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		dial(home, 4, 0, 7);
 		home.findViewById(R.id.button1).performClick();
@@ -259,6 +265,7 @@ public class HomeTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(home.isFinishing());
 
+		home.findViewById(R.id.button1).performClick();
 		home.onBackPressed();
 		shadowOf(app).clearStartedServices();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -266,5 +273,11 @@ public class HomeTest {
 		assertTrue(home.isFinishing());
 		assertEquals(MyService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals("ACTIVATE", text(home, R.id.button1));
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(sensors()).hasListener(home));
+		assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF))
+				.contains(home.mReceiver));
 	}
 }

@@ -90,11 +90,11 @@ public class ParamsTest {
 		assertFalse(shown(R.id.textGood));
 
 		save("", "407", "407");
-		reopen();
 		for (String[] entry : new String[][] { { "", "123", "123" }, { "408", "123", "123" },
-				{ "407", "123", "124" }, { "407", "", "" } }) {
+				{ "407", "123", "124" }, { "407", "", "" }, { "407", "12", "12" } }) {
 			save(entry[0], entry[1], entry[2]);
 			assertTrue(shown(R.id.textError));
+			assertFalse(shown(R.id.textGood));
 			assertEquals("407", stored());
 		}
 	}

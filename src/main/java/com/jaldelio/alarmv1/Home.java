@@ -60,7 +60,7 @@ public class Home extends Activity implements SensorEventListener,
 	 * re-enables the button. Setting i to 0 makes the next sensor event capture the reference
 	 * position.
 	 */
-	private Runnable myrunnable = new Runnable() {
+	private Runnable activateRunnable = new Runnable() {
 		public void run() {
 			// alarm btn event
 			i = 0;
@@ -75,9 +75,9 @@ public class Home extends Activity implements SensorEventListener,
 	};
 	/**
 	 * Posted three times, at 1000, 2000 and 3000 ms. Each run shows intNbrSec and then decrements
-	 * it, so the countdown reads 3, 2, 1 before myrunnable fires.
+	 * it, so the countdown reads 3, 2, 1 before activateRunnable fires.
 	 */
-	private Runnable myrunnable1 = new Runnable() {
+	private Runnable countdownRunnable = new Runnable() {
 		public void run() {
 			tCount.setText("The Alarm will be Activated on :" + (intNbrSec--)
 					+ "sec");
@@ -208,16 +208,16 @@ public class Home extends Activity implements SensorEventListener,
 
 	@Override
 	public void onClick(View src) {
-		// act stays false until myrunnable runs, so during the countdown only the disabled button
+		// act stays false until activateRunnable runs, so in the countdown only the disabled button
 		// stops another arming click.
 		if (!act) {
 			intNbrSec = 3;
 			button.setEnabled(false);
 
-			h.postDelayed(myrunnable1, 1000);
-			h.postDelayed(myrunnable1, 2000);
-			h.postDelayed(myrunnable1, 3000);
-			h.postDelayed(myrunnable, 4000);
+			h.postDelayed(countdownRunnable, 1000);
+			h.postDelayed(countdownRunnable, 2000);
+			h.postDelayed(countdownRunnable, 3000);
+			h.postDelayed(activateRunnable, 4000);
 			// The code panel is shown only when a code is stored; a missing or empty file reads as
 			// "".
 			if (!readFromFile().equals(""))
@@ -345,8 +345,8 @@ public class Home extends Activity implements SensorEventListener,
 								// Cancels a running countdown, resets the screen and starts
 								// MyService before closing. Any exception here is ignored, so
 								// finish() always runs.
-								h.removeCallbacks(myrunnable1);
-								h.removeCallbacks(myrunnable);
+								h.removeCallbacks(countdownRunnable);
+								h.removeCallbacks(activateRunnable);
 								try {
 									button.setText("ACTIVATE");
 									tv1.setText("Press to activate the alarm");

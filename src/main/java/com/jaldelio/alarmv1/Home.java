@@ -97,10 +97,10 @@ public class Home extends Activity implements SensorEventListener,
 	TextView tv2;
 	TableLayout tbl;
 	RelativeLayout layout;
-	ArrayWheelAdapter<Integer> amp ;
-	WheelView passText;
-	WheelView passText1;
-	WheelView passText2;
+	ArrayWheelAdapter<Integer> digitAdapter;
+	WheelView wheel1;
+	WheelView wheel3;
+	WheelView wheel2;
 
 	/**
 	 * On screen off, the listener is unregistered and registered again with the same sensor and
@@ -137,18 +137,18 @@ public class Home extends Activity implements SensorEventListener,
 		tv1 = (TextView) findViewById(R.id.textView1);
 		tCount = (TextView) findViewById(R.id.textCount);
 
-		passText = (WheelView) findViewById(R.id.wheelview1);
-		passText2 = (WheelView) findViewById(R.id.wheelview2);
-		passText1 = (WheelView) findViewById(R.id.wheelview3);
-		final Integer[] ampArray = new Integer[10]; 
+		wheel1 = (WheelView) findViewById(R.id.wheelview1);
+		wheel2 = (WheelView) findViewById(R.id.wheelview2);
+		wheel3 = (WheelView) findViewById(R.id.wheelview3);
+		final Integer[] digits = new Integer[10]; 
 		for (int i=0; i<10; ++i) {
-			ampArray[i] = i;
+			digits[i] = i;
 		}
 
-		amp = new ArrayWheelAdapter<Integer>(this, ampArray);
-		passText.setViewAdapter(amp);
-		passText2.setViewAdapter(amp);
-		passText1.setViewAdapter(amp);
+		digitAdapter = new ArrayWheelAdapter<Integer>(this, digits);
+		wheel1.setViewAdapter(digitAdapter);
+		wheel2.setViewAdapter(digitAdapter);
+		wheel3.setViewAdapter(digitAdapter);
 		button.setOnClickListener(this);
 
 		imgBtnParams = (ImageButton) findViewById(R.id.imageButton1);
@@ -226,11 +226,10 @@ public class Home extends Activity implements SensorEventListener,
 			imgBtnParams.setEnabled(false);
 		} else {
 			// The code is the three wheel digits joined in the order wheelview1, wheelview2,
-			// wheelview3; for example, 4, 0, 7 gives "407". passText2 holds wheelview2 and
-			// passText1 holds wheelview3.
-			String pass = String.valueOf(passText.getCurrentItem())
-					+ String.valueOf(passText2.getCurrentItem())
-					+ String.valueOf(passText1.getCurrentItem());
+			// wheelview3; for example, 4, 0, 7 gives "407".
+			String pass = String.valueOf(wheel1.getCurrentItem())
+					+ String.valueOf(wheel2.getCurrentItem())
+					+ String.valueOf(wheel3.getCurrentItem());
 
 			// When no code is stored, any click disarms.
 			if (pass.equals(readFromFile()) || readFromFile().equals("")) {
@@ -244,9 +243,9 @@ public class Home extends Activity implements SensorEventListener,
 				startService(new Intent(this, MyService.class));
 
 				act = !act;
-				passText.setCurrentItem(0);
-				passText1.setCurrentItem(0);
-				passText2.setCurrentItem(0);
+				wheel1.setCurrentItem(0);
+				wheel3.setCurrentItem(0);
+				wheel2.setCurrentItem(0);
 				if (!readFromFile().equals(""))
 					deletePass();
 

@@ -45,7 +45,7 @@ public class Home extends Activity implements SensorEventListener,
 	private Sensor mAccelerometer;
 	private SensorManager mSensorManager;
 	private boolean act = false;
-	int i = -1;
+	int reading = -1;
 	boolean played = false;
 	private int SIMPLE_NOTFICATION_ID;
 	private NotificationManager mNotificationManager;
@@ -57,13 +57,13 @@ public class Home extends Activity implements SensorEventListener,
 	final Context context = this;
 	/**
 	 * Runs 4000 ms after an arming click. It flips act to arm the alarm, stops MyService and
-	 * re-enables the button. Setting i to 0 makes the next sensor event capture the reference
+	 * re-enables the button. Setting reading to 0 makes the next sensor event capture the reference
 	 * position.
 	 */
 	private Runnable activateRunnable = new Runnable() {
 		public void run() {
 			// alarm btn event
-			i = 0;
+			reading = 0;
 			button.setText("DESACTIVATE");
 			tv1.setText("Press to desactivate");
 
@@ -204,7 +204,7 @@ public class Home extends Activity implements SensorEventListener,
 		lyout.removeView(tbl);
 	}
 
-	boolean c = true;
+	boolean nextRed = true;
 
 	@Override
 	public void onClick(View src) {
@@ -235,9 +235,9 @@ public class Home extends Activity implements SensorEventListener,
 			if (pass.equals(readFromFile()) || readFromFile().equals("")) {
 				button.setText("ACTIVATE");
 				tv1.setText("Press to activate");
-				i = 0;
+				reading = 0;
 				played = false;
-				c = true;
+				nextRed = true;
 				LinearLayout lyout = (LinearLayout) findViewById(R.id.layout1);
 				lyout.setBackgroundColor(Color.WHITE);
 				startService(new Intent(this, MyService.class));
@@ -268,9 +268,9 @@ public class Home extends Activity implements SensorEventListener,
 	public void onSensorChanged(SensorEvent event) {
 		if (act) {
 
-			// i is 0 only for the first reading after arming or disarming. That reading becomes
-			// the reference tx, ty, tz, and i is set to 1 below.
-			if (i == 0) {
+			// reading is 0 only for the first one after arming or disarming. That reading becomes
+			// the reference tx, ty, tz, and reading is set to 1 below.
+			if (reading == 0) {
 				tx = event.values[0];
 				ty = event.values[1];
 				tz = event.values[2];
@@ -288,16 +288,16 @@ public class Home extends Activity implements SensorEventListener,
 				mp.start();
 				played = true;
 				LinearLayout lyout = (LinearLayout) findViewById(R.id.layout1);
-				// c alternates on every triggering event, so the background flips between red and
+				// nextRed flips on every triggering event, so the background flips between red and
 				// blue.
-				if (c)
+				if (nextRed)
 					lyout.setBackgroundColor(Color.RED);
 				else
 					lyout.setBackgroundColor(Color.BLUE);
-				c = !c;
+				nextRed = !nextRed;
 			}
 
-			i = 1;
+			reading = 1;
 		}
 
 	}
@@ -350,7 +350,7 @@ public class Home extends Activity implements SensorEventListener,
 									button.setText("ACTIVATE");
 									tv1.setText("Press to activate the alarm");
 
-									i = 0;
+									reading = 0;
 									played = false;
 									LinearLayout lyout = (LinearLayout) findViewById(R.id.layout1);
 									lyout.setBackgroundColor(Color.WHITE);

@@ -288,7 +288,7 @@ public class Home extends Activity implements SensorEventListener,
 				mp.start();
 				played = true;
 				LinearLayout lyout = (LinearLayout) findViewById(R.id.layout1);
-				// nextRed flips on every triggering event, so the background flips between red and
+				// nextRed flips on every triggering event, so the background alternates red and
 				// blue.
 				if (nextRed)
 					lyout.setBackgroundColor(Color.RED);
